@@ -65,7 +65,7 @@ public class DatagramObject implements Datagram {
 
 		if (colon < 0) {
 			// it must be host name only
-			host = addr;
+			host = addr.substring(start);
 			return;
 		}
 
@@ -226,6 +226,35 @@ public class DatagramObject implements Datagram {
 		return ((long) (readInt()) << 32) + (readInt() & 0xFFFFFFFFL);
 	}
 
+	public final float readFloat() throws IOException {
+		return Float.intBitsToFloat(readInt());
+	}
+
+	public final double readDouble() throws IOException {
+		return Double.longBitsToDouble(readLong());
+	}
+
+	/**
+	 * A line ends at \n, \r or \r\n. Returns null when no byte is left.
+	 */
+	public final String readLine() throws IOException {
+		int ch = read();
+		if (ch < 0)
+			return null;
+		StringBuffer line = new StringBuffer();
+		while (ch >= 0 && ch != '\n') {
+			if (ch == '\r') {
+				// A byte other than \n after \r belongs to the next line.
+				if ((ch = read()) >= 0 && ch != '\n')
+					pointer--;
+				break;
+			}
+			line.append((char) ch);
+			ch = read();
+		}
+		return line.toString();
+	}
+
 	public final String readUTF() throws IOException {
 		// Reads a 2-byte length followed by that many bytes of modified UTF-8 through this
 		// object's read methods.
@@ -300,6 +329,24 @@ public class DatagramObject implements Datagram {
 		write((int) (v >>> 16) & 0xFF);
 		write((int) (v >>> 8) & 0xFF);
 		write((int) (v >>> 0) & 0xFF);
+	}
+
+	public void writeFloat(float v) throws IOException {
+		writeInt(Float.floatToIntBits(v));
+	}
+
+	public void writeDouble(double v) throws IOException {
+		writeLong(Double.doubleToLongBits(v));
+	}
+
+	/**
+	 * Writes the low byte of each char.
+	 */
+	public void writeBytes(String s) throws IOException {
+		int strlen = s.length();
+		for (int i = 0; i < strlen; i++) {
+			write(s.charAt(i) & 0xFF);
+		}
 	}
 
 	public void writeChars(String s) throws IOException {
