@@ -30,35 +30,19 @@ JNIEXPORT jint JNICALL Java_com_motorola_io_datagram_Protocol_read0(
 	return (*env)->CallStaticIntMethod(env, layer, method, sid, buf, off, len);
 }
 
-JNIEXPORT jint JNICALL Java_com_motorola_io_datagram_Protocol_getFromIp0(JNIEnv *env, jobject self, jint sid)
-{
-	LAYER("getFromIp0", "(I)I");
-	return (*env)->CallStaticIntMethod(env, layer, method, sid);
+/* The natives that take only the socket id. */
+#define FORWARD_SID(type, call, name, sig) \
+JNIEXPORT type JNICALL Java_com_motorola_io_datagram_Protocol_##name(JNIEnv *env, jobject self, jint sid) \
+{ \
+	LAYER(#name, sig); \
+	return (*env)->call(env, layer, method, sid); \
 }
 
-JNIEXPORT jint JNICALL Java_com_motorola_io_datagram_Protocol_getFromPort0(JNIEnv *env, jobject self, jint sid)
-{
-	LAYER("getFromPort0", "(I)I");
-	return (*env)->CallStaticIntMethod(env, layer, method, sid);
-}
-
-JNIEXPORT jstring JNICALL Java_com_motorola_io_datagram_Protocol_getRemoteIp0(JNIEnv *env, jobject self, jint sid)
-{
-	LAYER("getRemoteIp0", "(I)Ljava/lang/String;");
-	return (*env)->CallStaticObjectMethod(env, layer, method, sid);
-}
-
-JNIEXPORT jstring JNICALL Java_com_motorola_io_datagram_Protocol_getLocalIp0(JNIEnv *env, jobject self, jint sid)
-{
-	LAYER("getLocalIp0", "(I)Ljava/lang/String;");
-	return (*env)->CallStaticObjectMethod(env, layer, method, sid);
-}
-
-JNIEXPORT jint JNICALL Java_com_motorola_io_datagram_Protocol_getLocalPort0(JNIEnv *env, jobject self, jint sid)
-{
-	LAYER("getLocalPort0", "(I)I");
-	return (*env)->CallStaticIntMethod(env, layer, method, sid);
-}
+FORWARD_SID(jint, CallStaticIntMethod, getFromIp0, "(I)I")
+FORWARD_SID(jint, CallStaticIntMethod, getFromPort0, "(I)I")
+FORWARD_SID(jstring, CallStaticObjectMethod, getRemoteIp0, "(I)Ljava/lang/String;")
+FORWARD_SID(jstring, CallStaticObjectMethod, getLocalIp0, "(I)Ljava/lang/String;")
+FORWARD_SID(jint, CallStaticIntMethod, getLocalPort0, "(I)I")
 
 JNIEXPORT void JNICALL Java_com_motorola_io_datagram_Protocol_close0(JNIEnv *env, jobject self, jint sid)
 {
