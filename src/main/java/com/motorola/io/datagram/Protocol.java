@@ -94,8 +94,11 @@ public class Protocol
 			try {
 				Protocol socket = (Protocol)Connector.open("datagram://"
 						+ datagram.host + ":" + datagram.port);
-				ip = socket.getAddress();
-				socket.close();
+				try {
+					ip = socket.getAddress();
+				} finally {
+					socket.close();
+				}
 			} catch (Exception e) {
 				throw new IOException("Domain name is not valid "
 						+ e.getMessage());
@@ -229,7 +232,7 @@ public class Protocol
 		// Wait for the send event only when the write returned 0.
 		if (send == 0) {
 			// The option of WRITE_COMPLETE_EVENT is the result. A broken connection wakes this
-			// wait and throws its exception, if it has one.
+			// wait and throws its exception.
 			int result = netEvent.waitEvent(
 					ConnectorEvent.SEND_EVENT, 
 					(timeouts ? TIMEOUT_MS : 0)); 
@@ -261,8 +264,7 @@ public class Protocol
 			throw new IOException("Receive buffer too small");
 		} else if (dObject.len == 0) {
 			// 0 means the data is pending. The length arrives as the option of DATA_READY_EVENT. A
-			// broken connection instead puts its reason code here and throws its exception, if it
-			// has one.
+			// broken connection instead throws its exception.
 			dObject.len = netEvent.waitEvent(
 					ConnectorEvent.RECV_EVENT,
 					(timeouts ? TIMEOUT_MS : 0)); 
@@ -373,10 +375,10 @@ public class Protocol
 				ex = new IOException("Proxy inactivate");
 				break;
 			default:
+				ex = new IOException("Connection broken");
 				break;
 			}
-			// Sent as ASYNC_EVENT so it wakes every waiting slot. Reasons other than the proxy
-			// codes carry no exception.
+			// Sent as ASYNC_EVENT so it wakes every waiting slot with the reason's exception.
 			state = CLOSED;
 			netEvent.notifyEvent(ConnectorEvent.ASYNC_EVENT, param[2], ex);
 			break;

@@ -156,14 +156,20 @@ public class ProtocolTest {
 	}
 
 	@Test
-	public void brokenConnectionWakesTheWaitingReceive() {
-		VendorEventReceiver.deliver(new int[] { NativeEventHandler.DATAGRAM_SIG,
-				NetworkNativeEvent.CONNECTION_BROKEN_EVENT, NetworkNativeEvent.PROXY_INACTIVE }, Thread.currentThread());
-		try {
-			server.receive(new DatagramObject(new byte[10], 10));
-			fail("broken");
-		} catch (IOException expected) {
-			assertEquals("Proxy inactivate", expected.getMessage());
+	public void brokenConnectionWakesTheWaitingReceive() throws IOException {
+		int[] reasons = { NetworkNativeEvent.PROXY_INACTIVE, NetworkNativeEvent.RAW_SOCKET_BROKEN };
+		String[] messages = { "Proxy inactivate", "Connection broken" };
+		for (int i = 0; i < reasons.length; i++) {
+			server.close();
+			server = open("datagram://:0", Connector.READ_WRITE);
+			VendorEventReceiver.deliver(new int[] { NativeEventHandler.DATAGRAM_SIG,
+					NetworkNativeEvent.CONNECTION_BROKEN_EVENT, reasons[i] }, Thread.currentThread());
+			try {
+				server.receive(new DatagramObject(new byte[10], 10));
+				fail("broken");
+			} catch (IOException expected) {
+				assertEquals(messages[i], expected.getMessage());
+			}
 		}
 	}
 }
