@@ -33,7 +33,7 @@ public class Protocol
 	/**
 	 * Events whose first parameter differs from this tag are ignored.
 	 */
-	private static final int NOTIFICATION_CODE = 1430540320;
+	private static final int NOTIFICATION_CODE = NativeEventHandler.DATAGRAM_SIG;
 	private static final Permission permission = PermissionFactory.getFactory().getPermission("javax.microedition.io.Connector.datagram");
 	
 	/* The destination host */
