@@ -70,7 +70,6 @@ public class Protocol
 
 	private static int stringToIntIP(String ipAddr) {
 		int ipnumber = 0;
-		int[] part = new int[4];
 		int idx = 0;
 		int dotIdx = 0;
 		for (int nextPart = 0; nextPart < 4; nextPart++) {
@@ -80,9 +79,8 @@ public class Protocol
 			} else {
 				dotIdx = ipAddr.indexOf('.', idx);
 			}
-			part[nextPart] = (java.lang.Integer.parseInt(ipAddr.substring(idx,
-					dotIdx))) & 0xff;
-			ipnumber = (ipnumber << 8) + part[nextPart];
+			ipnumber = (ipnumber << 8) + (Integer.parseInt(ipAddr.substring(idx,
+					dotIdx)) & 0xff);
 			idx = dotIdx + 1;
 		}
 		return ipnumber;
@@ -126,7 +124,7 @@ public class Protocol
 		if (index < 0) {
 			throw new IllegalArgumentException("No ':' in protocol " + addr);
 		}
-		return java.lang.Integer.parseInt(addr.substring(index + 1));
+		return Integer.parseInt(addr.substring(index + 1));
 	}
 
 	/**
@@ -303,7 +301,7 @@ public class Protocol
 			datagram.port = port;
 			datagram.ipNumber = 0;
 		}
-		return (Datagram) datagram;
+		return datagram;
 	}
 
 	/**
@@ -316,7 +314,7 @@ public class Protocol
 		}
 		DatagramObject datagram = new DatagramObject(buf, size);
         datagram.setAddress(addr);		
-		return (Datagram) datagram;
+		return datagram;
 	}
 
 	/**
