@@ -50,15 +50,15 @@ public class ConnectorEvent {
             synchronized (obj) {
                // If another thread is already waiting on this slot, this call does not wait. It
                // returns that slot's current option and exception at once.
-               if(obj.valid==false){
+               if(obj.waiting==false){
                    try {
                        obj.option = TIMEOUT;
                        obj.ex = null;
-                       obj.valid = true;
+                       obj.waiting = true;
                        // On timeout or interrupt, option keeps the TIMEOUT value preset above.
                        obj.wait(timeout); 
                    } catch (InterruptedException ie) { } 
-                   obj.valid = false;  
+                   obj.waiting = false;  
                }
                if(obj.ex!=null)
                    throw obj.ex;
@@ -76,7 +76,7 @@ public class ConnectorEvent {
         	for(int i=0; i<3; i++) {
         		obj = getEventObject(i);
         		synchronized(obj) {
-                    if(obj.valid){
+                    if(obj.waiting){
                         obj.option = option;
                         obj.ex = ex;
                         obj.notify();

@@ -3,18 +3,18 @@ package com.motorola.io;
 import java.io.IOException;
 
 /**
- * One wait slot per event. valid is true only while a thread waits on it, and it is read and
+ * One wait slot per event. waiting is true only while a thread waits on it, and it is read and
  * written under this object's monitor.
  */
 class EventWait {
     int event;
     int option;
     IOException ex;
-    boolean valid;
+    boolean waiting;
     EventWait(int event) {
         this.event  = event;
         this.option = 0;
         this.ex     = null;
-        this.valid  = false;
+        this.waiting = false;
     }    
 }
